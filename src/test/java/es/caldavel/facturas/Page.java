@@ -1,0 +1,68 @@
+package es.caldavel.facturas;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.getcapacitor.MessageHandler;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * The billing page's side of the bridge: it calls a plugin as @capacitor/core does and reads the
+ * answer that the bridge runs in the page.
+ */
+final class Page {
+    private static final String ANSWER = "window.Capacitor.fromNative(";
+    private static int callbacks;
+
+    private Page() {}
+
+    /** Starts MainActivity on a device whose WebView reports a version, as a phone's does. */
+    static ActivityController<MainActivity> start() {
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.google.android.webview";
+        webView.versionName = "120.0.6099.0";
+        ShadowWebView.setCurrentWebViewPackage(webView);
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** Posts a plugin call and returns its callbackId; answer(...) reads what comes back. */
+    static String send(MainActivity activity, String plugin, String method, String options) {
+        String id = String.valueOf(++callbacks);
+        WebView webView = activity.getBridge().getWebView();
+        ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge")).postMessage(
+                "{\"type\":\"message\",\"callbackId\":\"" + id + "\",\"pluginId\":\"" + plugin +
+                        "\",\"methodName\":\"" + method + "\",\"options\":" + options + "}");
+        return id;
+    }
+
+    static JSONObject call(MainActivity activity, String plugin, String method, String options) throws Exception {
+        return answer(activity, send(activity, plugin, method, options));
+    }
+
+    /**
+     * Idles the main looper, where the bridge runs its answers in the page, until a new answer for
+     * callbackId id is run; null after 5 seconds without one.
+     */
+    static JSONObject answer(MainActivity activity, String id) throws Exception {
+        WebView webView = activity.getBridge().getWebView();
+        String before = shadowOf(webView).getLastEvaluatedJavascript();
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(5)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            String script = shadowOf(webView).getLastEvaluatedJavascript();
+            // Each answer is a new string, so an answer that repeats the last one still counts.
+            if (script != before && script.startsWith(ANSWER)) {
+                JSONObject answer = new JSONObject(script.substring(ANSWER.length(), script.length() - 1));
+                if (id.equals(answer.getString("callbackId"))) return answer;
+                before = script;
+            }
+        }
+        return null;
+    }
+}
