@@ -20,6 +20,8 @@ import org.robolectric.shadows.ShadowWebView;
 final class Page {
     private static final String ANSWER = "window.Capacitor.fromNative(";
     private static int callbacks;
+    // The answer read last: each answer is a new string, so one that repeats it still counts.
+    private static String read;
 
     private Page() {}
 
@@ -47,20 +49,20 @@ final class Page {
     }
 
     /**
-     * Idles the main looper, where the bridge runs its answers in the page, until a new answer for
-     * callbackId id is run; null after 5 seconds without one.
+     * Idles the main looper, where the bridge runs its answers in the page, until the page has run
+     * an answer for callbackId id that was not read yet; null after 5 seconds without one.
      */
     static JSONObject answer(MainActivity activity, String id) throws Exception {
         WebView webView = activity.getBridge().getWebView();
-        String before = shadowOf(webView).getLastEvaluatedJavascript();
         for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(5)) {
             shadowOf(Looper.getMainLooper()).idle();
             String script = shadowOf(webView).getLastEvaluatedJavascript();
-            // Each answer is a new string, so an answer that repeats the last one still counts.
-            if (script != before && script.startsWith(ANSWER)) {
+            if (script != read && script != null && script.startsWith(ANSWER)) {
                 JSONObject answer = new JSONObject(script.substring(ANSWER.length(), script.length() - 1));
-                if (id.equals(answer.getString("callbackId"))) return answer;
-                before = script;
+                if (id.equals(answer.getString("callbackId"))) {
+                    read = script;
+                    return answer;
+                }
             }
         }
         return null;
