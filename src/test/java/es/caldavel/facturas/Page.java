@@ -13,6 +13,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.util.concurrent.Callable;
+
 /**
  * The billing page's side of the bridge: it calls a plugin as @capacitor/core does and reads the
  * answer that the bridge runs in the page.
@@ -50,21 +52,27 @@ final class Page {
 
     /**
      * Idles the main looper, where the bridge runs its answers in the page, until the page has run
-     * an answer for callbackId id that was not read yet; null after 5 seconds without one.
+     * an answer for callbackId id that was not read yet.
      */
     static JSONObject answer(MainActivity activity, String id) throws Exception {
         WebView webView = activity.getBridge().getWebView();
+        return until(() -> {
+            String script = shadowOf(webView).getLastEvaluatedJavascript();
+            if (script == read || script == null || !script.startsWith(ANSWER)) return null;
+            JSONObject answer = new JSONObject(script.substring(ANSWER.length(), script.length() - 1));
+            if (!id.equals(answer.getString("callbackId"))) return null;
+            read = script;
+            return answer;
+        });
+    }
+
+    /** Idles the main looper until found gives a value; fails after 5 seconds without one. */
+    static <T> T until(Callable<T> found) throws Exception {
         for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(5)) {
             shadowOf(Looper.getMainLooper()).idle();
-            String script = shadowOf(webView).getLastEvaluatedJavascript();
-            if (script != read && script != null && script.startsWith(ANSWER)) {
-                JSONObject answer = new JSONObject(script.substring(ANSWER.length(), script.length() - 1));
-                if (id.equals(answer.getString("callbackId"))) {
-                    read = script;
-                    return answer;
-                }
-            }
+            T value = found.call();
+            if (value != null) return value;
         }
-        return null;
+        throw new AssertionError("no answer in 5 seconds");
     }
 }

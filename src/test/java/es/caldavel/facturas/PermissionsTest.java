@@ -54,12 +54,10 @@ public class PermissionsTest {
 
     /** Waits for Android's permission screen and returns the intent that started it. */
     private Intent screen() throws Exception {
-        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(5)) {
-            shadowOf(Looper.getMainLooper()).idle();
+        return Page.until(() -> {
             ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
-            if (next != null) return next.intent;
-        }
-        throw new AssertionError("no permission screen");
+            return next == null ? null : next.intent;
+        });
     }
 
     /** Answers the permission screen as the user would: allows those named, refuses the rest. */
