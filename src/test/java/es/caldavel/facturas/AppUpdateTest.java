@@ -23,7 +23,7 @@ public class AppUpdateTest {
 
     @Before
     public void start() {
-        activity = Page.start().get();
+        activity = Page.start();
     }
 
     private void installedBy(String installer) {

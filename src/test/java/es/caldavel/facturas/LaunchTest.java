@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 public class LaunchTest {
     @Test
     public void startsTheBridgeOnTheBillingPageWithBothPlugins() {
-        MainActivity activity = Page.start().get();
+        MainActivity activity = Page.start();
         Bridge bridge = activity.getBridge();
 
         assertEquals("https://billing-app.example", shadowOf(bridge.getWebView()).getLastLoadedUrl());

@@ -10,7 +10,6 @@ import com.getcapacitor.MessageHandler;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.concurrent.Callable;
@@ -28,12 +27,12 @@ final class Page {
     private Page() {}
 
     /** Starts MainActivity on a device whose WebView reports a version, as a phone's does. */
-    static ActivityController<MainActivity> start() {
+    static MainActivity start() {
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "120.0.6099.0";
         ShadowWebView.setCurrentWebViewPackage(webView);
-        return Robolectric.buildActivity(MainActivity.class).setup();
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     /** Posts a plugin call and returns its callbackId; answer(...) reads what comes back. */

@@ -38,7 +38,7 @@ public class PermissionsTest {
 
     @Before
     public void start() {
-        activity = Page.start().get();
+        activity = Page.start();
         features(true);
     }
 
@@ -117,7 +117,7 @@ public class PermissionsTest {
         Page.send(activity, "LavPermissions", "startOnboarding", "{}");
         screen();
 
-        activity = Page.start().get();
+        activity = Page.start();
         Page.send(activity, "LavPermissions", "startOnboarding", "{}");
         assertArrayEquals(new String[] {RECORD_AUDIO}, answer(screen()));
     }
@@ -128,7 +128,7 @@ public class PermissionsTest {
         assertTrue(call("getState").getJSONObject("data").getBoolean("shown"));
 
         assertTrue(new File(activity.getNoBackupFilesDir(), "permission-installation").delete());
-        activity = Page.start().get();
+        activity = Page.start();
         assertFalse(call("getState").getJSONObject("data").getBoolean("shown"));
     }
 
