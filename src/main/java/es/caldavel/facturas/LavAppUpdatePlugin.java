@@ -69,12 +69,12 @@ public class LavAppUpdatePlugin extends Plugin {
     private String installer() {
         try {
             PackageManager pm = getContext().getPackageManager();
-            String package_name = getContext().getPackageName();
+            String packageName = getContext().getPackageName();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                InstallSourceInfo source = pm.getInstallSourceInfo(package_name);
+                InstallSourceInfo source = pm.getInstallSourceInfo(packageName);
                 return source.getInstallingPackageName();
             }
-            return pm.getInstallerPackageName(package_name);
+            return pm.getInstallerPackageName(packageName);
         } catch (Throwable ignored) {
             return null;
         }
