@@ -180,7 +180,7 @@ public class LavAppUpdatePlugin extends Plugin {
                                 return;
                             }
 
-                            manager
+                            current
                                     .startUpdateFlow(info, activity,
                                             AppUpdateOptions.newBuilder(AppUpdateType.FLEXIBLE).build())
                                     .addOnSuccessListener(resultCode -> {
