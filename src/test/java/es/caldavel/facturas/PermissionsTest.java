@@ -124,7 +124,7 @@ public class PermissionsTest {
 
     @Test
     public void freshInstallClearsRestoredProgress() throws Exception {
-        activity.getSharedPreferences("lav-runtime-onboarding", Context.MODE_PRIVATE).edit().putInt("next", 3).commit();
+        activity.getSharedPreferences("lav-runtime-onboarding", Context.MODE_PRIVATE).edit().putInt("next", PermissionSequence.DONE).commit();
         assertTrue(call("getState").getJSONObject("data").getBoolean("shown"));
 
         assertTrue(new File(activity.getNoBackupFilesDir(), "permission-installation").delete());
