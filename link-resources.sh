@@ -1,9 +1,9 @@
 #!/usr/bin/env bash
 # Unpacks the AARs that Maven copied to target/aar, puts their classes in target/classes, and links
 # the app's, Capacitor's and every AAR's res with Debian's aapt into target/app.apk, writing the
-# libraries' R classes to target/generated-sources/r.
+# libraries' R classes to target/generated-sources/r. Its argument is Capacitor's src/main folder.
 set -euo pipefail
-cap=node_modules/@capacitor/android/capacitor/src/main
+cap=$1
 t=target
 rm -rf $t/unpacked $t/assets
 mkdir -p $t/classes $t/assets $t/generated-sources/r
